@@ -1,0 +1,5 @@
+package tv.fennevel.qmlive.ui;
+
+public abstract class DialogReturnListener<T> {
+	public abstract void onReceivedRetrunValue(T result);
+}
