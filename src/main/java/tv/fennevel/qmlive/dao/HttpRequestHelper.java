@@ -20,6 +20,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -187,6 +188,13 @@ public class HttpRequestHelper {
 					listener.onHttpResponse(
 							resp.getStatusLine().getStatusCode(), result);
 				}
+			}
+			// The client has a single connection: what the listener left unread is read off here,
+			// or the next request fails.
+			try {
+				EntityUtils.consume(resp.getEntity());
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		} else {
 			if (listener != null) {

@@ -2,7 +2,9 @@ package tv.fennevel.qmlive.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.baidu.download.DownloadUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.InputStream;
@@ -274,6 +277,10 @@ public class LoginActivity extends Activity {
 					break;
 				}
 				case UI_EVENT_SHOW_SETTING_ACTIVITY: {
+					// Closing after the settings screen was left without log-out: onStart queued this.
+					if (isFinishing()) {
+						break;
+					}
 					((QMApplication) getApplication()).setLogInState(true);
 					saveLoginInfo();
 					clearInputET();
@@ -458,5 +465,20 @@ public class LoginActivity extends Activity {
 	}
 
 	private void startUpdate() {
+		DownloadUtil downloadUtil = new DownloadUtil(this);
+		downloadUtil.setListener(new DownloadUtil.DownloadEventListener() {
+			@Override
+			public void onDownloadCompleted(long taskId) {
+				Toast.makeText(LoginActivity.this, "新版本下载完成", Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onDownloadFailed(long taskId) {
+				Toast.makeText(LoginActivity.this, "新版本下载失败", Toast.LENGTH_SHORT).show();
+			}
+		});
+		getApplicationContext().registerReceiver(downloadUtil.new DownloadBroadcastReceiver(),
+				new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		downloadUtil.execDownloadTask("http://www.livestream.example/download/qmlive.apk", "qmlive.apk", true);
 	}
 }

@@ -82,8 +82,8 @@ public class SettingActivity extends Activity {
     private int[] mSupportedResolutionValues = { 640 , 480 , 1280 , 720 , 1920 , 1080 };
     private int mSelectedResolutionIndex = 1;
     private String[] mSupportedFramerateNames = { "15" , "18" };
-    private int[] mSupportedFramerateValues = { 15 , 15 , 18 };
-    private int mSelectedFramerateIndex = 1;
+    private int[] mSupportedFramerateValues = { 15 , 18 };
+    private int mSelectedFramerateIndex = 0;
 	//直播间信息
 	private String mRoomTitle = "";
 	private RoomInfo mRoomInfo = null;
@@ -292,7 +292,7 @@ public class SettingActivity extends Activity {
     //从本地读取推流信息(用于设置UI)
     private void fetchStreamParams() {
 		mSelectedResolutionIndex = mSharedPreferences.getInt("resolution", 1);
-		mSelectedFramerateIndex = mSharedPreferences.getInt("frame_rate", 1);
+		mSelectedFramerateIndex = mSharedPreferences.getInt("frame_rate", 0);
 		mSelectedBitrateIndex = mSharedPreferences.getInt("bitrate", 1);
 	}
 	
@@ -560,17 +560,17 @@ public class SettingActivity extends Activity {
 		v.setBackgroundResource(R.drawable.bg_rounded_box_selected);
 		//根据选中的按钮记录推流参数
 		if (mSDParamsButton == v) {
-			mSelectedBitrateIndex = 0;
-			mSelectedResolutionIndex = 0;
-			mSelectedFramerateIndex = 0;
+			updateBitrateInfo(0);
+			updateResolutionInfo(0);
+			updateFramerateInfo(0);
 		} else if (mHDParamsButton == v) {
-			mSelectedBitrateIndex = 1;
-			mSelectedResolutionIndex = 1;
-			mSelectedFramerateIndex = 1;
+			updateBitrateInfo(1);
+			updateResolutionInfo(1);
+			updateFramerateInfo(0);
 		} else {
-			mSelectedBitrateIndex = 2;
-			mSelectedResolutionIndex = 2;
-			mSelectedFramerateIndex = 2;
+			updateBitrateInfo(2);
+			updateResolutionInfo(2);
+			updateFramerateInfo(1);
 		}
 	}
 	

@@ -1,0 +1,14 @@
+package tv.fennevel.qmlive.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtils {
+	/** Whether the device has a connected network. */
+	public static boolean isConnected(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
