@@ -106,6 +106,12 @@ public class LiveStreamServer {
 		return mLastCaptcha;
 	}
 
+	/** Whether the session is logged in. */
+	public boolean loggedIn(String sessionId) {
+		Session session = mSessions.get(sessionId);
+		return session != null && session.user != null;
+	}
+
 	/** The title of the user's room as it is now. */
 	public String roomTitle(String name) {
 		return mAccounts.get(name).title;

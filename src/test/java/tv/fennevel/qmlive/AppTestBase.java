@@ -13,8 +13,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,6 +57,20 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("condition not met in time");
+	}
+
+	/** Waits until every request queued so far is answered and its answer handled: they run in order. */
+	protected static void awaitRequests() throws Exception {
+		AtomicBoolean answered = new AtomicBoolean();
+		HttpRequestHelper.getInstance().makeRequestAsync(LiveStreamServer.HOST + "/", 0, null,
+				new HttpRequestHelper.HttpResponseListener() {
+					@Override
+					public void onHttpResponse(int code, InputStream body) {
+						answered.set(true);
+					}
+				});
+		waitFor(answered::get);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String toast() {
@@ -108,12 +124,14 @@ public abstract class AppTestBase {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
-	/** Logs in as alice and opens the settings screen with what the log-in gave, once its room is shown. */
-	protected ActivityController<SettingActivity> openSettingsAsAlice() throws Exception {
-		Intent intent = logIn(openLogin(), "alice", "alice123");
+	/** Logs in and opens the settings screen with what the log-in gave, once its room and user are shown. */
+	protected ActivityController<SettingActivity> openSettings(String name, String password) throws Exception {
+		return openSettings(logIn(openLogin(), name, password));
+	}
+
+	protected static ActivityController<SettingActivity> openSettings(Intent intent) throws Exception {
 		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
-		waitFor(() -> text(settings.get(), R.id.tv_roomnumber).length() > 0
-				&& text(settings.get(), R.id.tv_nickname).length() > 0);
+		awaitRequests();
 		return settings;
 	}
 }

@@ -176,7 +176,7 @@ public class PopsubReceiver {
 				notifyListener(generation, EVENT_RECEIVED, json);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Lost, or closed by stop(): either way the reading ends here.
 		}
 		notifyListener(generation, EVENT_RECEIVE_FAILED, null);
 	}
