@@ -42,7 +42,8 @@ public class StartApp {
 			return;
 		}
 		if (v instanceof TextView) {
-			System.out.println("[" + v.getClass().getSimpleName() + "] " + ((TextView) v).getText());
+			System.out.println("[" + v.getClass().getSimpleName() + (v.isFocused() ? ", focused" : "") + "] "
+					+ ((TextView) v).getText());
 		} else if (v instanceof ImageView && v.getId() == R.id.iv_captcha) {
 			System.out.println("[captcha image] " + (v.getBackground() != null ? "shown" : "missing"));
 		}
