@@ -4,7 +4,7 @@ import android.view.SurfaceHolder;
 
 /**
  * Stand-in for the native streaming engine (camera capture, encoding and the RTMP push, in the
- * libraries that com.baidu.download.Constants names), which can't be had here. It keeps the
+ * libraries that com.baidu.download.Constants names), which can't be had here. It takes the
  * parameters, checks that the push address is an rtmp:// URL and reports started, stopped or an
  * error; it captures, encodes and sends nothing.
  */
