@@ -118,6 +118,7 @@ public class DownloadUtil {
                         break;
                 }
             }
+            c.close();
 
         }else {
             Log.d("DownloadUtil", "Current download task[" + taskId + "] is not running.");

@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Stack;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -80,10 +82,13 @@ public class FileUtils {
             try {
                 digest = MessageDigest.getInstance("MD5");
                 in = new FileInputStream(file);
-                while ((len = in.read(buffer, 0, 1024)) != -1) {
-                    digest.update(buffer, 0, len);
+                try {
+                    while ((len = in.read(buffer, 0, 1024)) != -1) {
+                        digest.update(buffer, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 retVal = bytesToHexString(digest.digest(), "");
 
@@ -127,13 +132,15 @@ public class FileUtils {
     /** 删除文件及文件夹 */
     public static void remove(String f) {
         Stack s = new Stack();
+        // 已展开过的文件夹再次出栈时直接删除，子项删不掉时不再重复展开
+        Set<String> expanded = new HashSet<String>();
         s.push(f);
         while (s.size() > 0) {
             String path = (String) s.pop();
             File file = new File(path);
             if (file.isDirectory()) {
                 String[] children = file.list();
-                if (children == null || children.length <= 0) {
+                if (children == null || children.length <= 0 || !expanded.add(path)) {
                     file.delete();
                 } else {
                     s.push(path);
@@ -181,29 +188,35 @@ public class FileUtils {
         //get the zip file content
         ZipInputStream zis =
                 new ZipInputStream(new FileInputStream(zipFile));
-        //get the zipped file list entry
-        ZipEntry ze = zis.getNextEntry();
+        try {
+            //get the zipped file list entry
+            ZipEntry ze = zis.getNextEntry();
 
-        while (ze != null) {
-            // 只需要全部文件去掉目录后拷贝过去
-            if (!ze.isDirectory()) {
-                String fileName = ze.getName();
-                String tmpFileString = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
-                File newFile = new File(outputFolder + File.separator + tmpFileString);
-                if (!newFile.exists()) {
-                    Log.d("FileUtils", "Unzipped file : " + newFile.getAbsoluteFile());
-                    FileOutputStream fos = new FileOutputStream(newFile);
-                    int len;
-                    while ((len = zis.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+            while (ze != null) {
+                // 只需要全部文件去掉目录后拷贝过去
+                if (!ze.isDirectory()) {
+                    String fileName = ze.getName();
+                    String tmpFileString = fileName.substring(fileName.lastIndexOf(File.separator) + 1);
+                    File newFile = new File(outputFolder + File.separator + tmpFileString);
+                    if (!newFile.exists()) {
+                        Log.d("FileUtils", "Unzipped file : " + newFile.getAbsoluteFile());
+                        FileOutputStream fos = new FileOutputStream(newFile);
+                        try {
+                            int len;
+                            while ((len = zis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            fos.close();
+                        }
                     }
-                    fos.close();
                 }
+                ze = zis.getNextEntry();
             }
-            ze = zis.getNextEntry();
-        }
 
-        zis.closeEntry();
-        zis.close();
+            zis.closeEntry();
+        } finally {
+            zis.close();
+        }
     }
 }

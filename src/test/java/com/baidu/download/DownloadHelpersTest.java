@@ -70,7 +70,12 @@ public class DownloadHelpersTest {
 		assertFalse(FileUtils.isFileExists(root + "/b/c"));
 		assertFalse(FileUtils.isDirExists(root + "/d.txt"));
 
-		FileUtils.remove(root);
+		// A link to a folder whose files no one may delete: removing ends, and takes the link.
+		Files.createSymbolicLink(new File(root, "link").toPath(), new File("/proc/sys/kernel/random").toPath());
+		Thread remover = new Thread(() -> FileUtils.remove(root));
+		remover.setDaemon(true);
+		remover.start();
+		remover.join(10000);
 		assertFalse(new File(root).exists());
 	}
 

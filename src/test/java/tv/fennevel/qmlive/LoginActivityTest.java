@@ -88,7 +88,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals("10001", user.getUid());
 		assertEquals("爱丽丝", user.getNick());
 		assertEquals("alice", prefs.getString("username", ""));
-		assertEquals("alice123", prefs.getString("password", ""));
+		assertFalse(prefs.contains("password"));
 		assertFalse(prefs.getString("sessionid", "").isEmpty());
 		assertEquals(HttpRequestHelper.getInstance().getCookies(), prefs.getString("sessionid", ""));
 	}

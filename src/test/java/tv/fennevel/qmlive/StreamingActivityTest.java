@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import tv.fennevel.qmlive.dao.JSONParameterBuilder;
 import tv.fennevel.qmlive.dao.PopsubReceiver;
+import tv.fennevel.qmlive.ui.PopsubListAdapter;
 import tv.fennevel.qmlive.ui.SettingActivity;
 import tv.fennevel.qmlive.ui.StreamingActivity;
 
@@ -166,6 +167,14 @@ public class StreamingActivityTest extends AppTestBase {
 
 		controller.pause().stop().destroy();
 		waitFor(() -> server.popsub().clientsInRoom("501") == 0);
+	}
+
+	@Test
+	public void listeningAgainEmptiesTheListView() throws Exception {
+		PopsubListAdapter adapter = (PopsubListAdapter) list(openStreaming(null).get()).getAdapter();
+		adapter.stopListening();
+		adapter.startListening();
+		assertEquals(0, list(controller.get()).getCount());
 	}
 
 	@Test

@@ -322,7 +322,7 @@ public class LoginActivity extends Activity {
 	protected void saveLoginInfo() {
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putString("username", mUsernameET.getText().toString().trim());
-		editor.putString("password", mPasswordET.getText().toString());
+		editor.remove("password");
 		editor.putString("sessionid", HttpRequestHelper.getInstance().getCookies());
 		editor.commit();
 	}
@@ -435,7 +435,9 @@ public class LoginActivity extends Activity {
 
 	private boolean checkNameAndPassword() {
 		boolean valid_info = !TextUtils.isEmpty(mUsernameET.getText().toString())
-				&& !TextUtils.isEmpty(mPasswordET.getText().toString());
+				&& !TextUtils.isEmpty(mPasswordET.getText().toString())
+				&& !TextUtils.equals(mUsernameET.getText().toString().trim(), getString(R.string.input_username))
+				&& !TextUtils.equals(mPasswordET.getText().toString().trim(), getString(R.string.input_password));
 
 		if (!valid_info) {
 			Toast.makeText(this, "用户名密码不能为空！", Toast.LENGTH_SHORT).show();

@@ -216,6 +216,7 @@ public class PopsubListAdapter extends BaseAdapter {
 		if (!isListening) {
 			isListening = true;
 			mPopsubList.clear();
+			notifyDataSetChanged();
 			mPopsubReceiver.connectPopsubServerAsync();
 			// Duration is measured from here unless addPopsubForStreamingStarted later resets it.
 			mStartTimestamp = System.currentTimeMillis();
@@ -334,8 +335,7 @@ public class PopsubListAdapter extends BaseAdapter {
 				text = userNick + popsubContent;
 				break;
 			default:
-				// Gift entries with empty content produce no text, and setText is skipped for
-				// them.
+				// Gift entries with empty content produce no text, and their row is left empty.
 				if (!TextUtils.isEmpty(popsubContent))
 					text = String.format("感谢 %s 送给主播 %s ！", userNick, popsubContent);
 				break;
@@ -385,6 +385,8 @@ public class PopsubListAdapter extends BaseAdapter {
 					break;
 				}
 				holder.popsub.setText(style);
+			} else {
+				holder.popsub.setText("");
 			}
 		}
 		return v;

@@ -262,9 +262,13 @@ public class SettingActivity extends Activity {
             		mRoomDiscriptTV.setText(mRoomTitle);
                		mRoomNumberTV.setText("房间号：" + mRoomInfo.getRid());
             		break;
-            	//使用保存的推流地址，前往直播界面
+            	//使用保存的推流地址，前往直播界面；没有保存的地址时只提示
             	case UI_EVENT_HINT_NO_STREAMING_URL:
             		mStreamKey = mSharedPreferences.getString("stream_url", "");
+            		if (TextUtils.isEmpty(mStreamKey)) {
+            			Toast.makeText(SettingActivity.this, "未获取到有效的推流地址！", Toast.LENGTH_SHORT).show();
+            			break;
+            		}
             		Toast.makeText(SettingActivity.this, "未获取到有效的推流地址，"
             				+ "已使用上次推流的地址！", Toast.LENGTH_SHORT).show();
             		mUIEventHandler.sendEmptyMessage(UI_EVENT_SHOW_STREAMING_ACTIVITY);
