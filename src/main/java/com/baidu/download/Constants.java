@@ -48,7 +48,7 @@ public final class Constants {
     /** 定义下载的压缩包文件名 */
     public static String getDownloadedLibraryName(Context context) {
         if (downloadedLibraryName == null) {
-            downloadedLibraryName = android.os.Build.CPU_ABI + ".zip";
+            downloadedLibraryName = Build.CPU_ABI + ".zip";
         }
         return downloadedLibraryName;
     }
@@ -79,7 +79,7 @@ public final class Constants {
     public static String getLibraryDownloadURL(Context context) {
         if (libraryDownloadURL == null) {
             libraryDownloadURL = "http://downloads.example/media-sdk/xxxx-xxx.zip?responseContentDisposition=attachment";
-            libraryDownloadURL = libraryDownloadURL.replace("xxxx-xxx", android.os.Build.CPU_ABI);
+            libraryDownloadURL = libraryDownloadURL.replace("xxxx-xxx", Build.CPU_ABI);
         }
         return libraryDownloadURL;
     }

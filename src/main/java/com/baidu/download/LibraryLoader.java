@@ -42,8 +42,9 @@ public class LibraryLoader {
                 if (!loadedLibraries.contains(libName)) {
                     try {
                         //Android 5.0/5.1 的arm64-v8a设备上先利用反射调用doLoad接口
-                        if (android.os.Build.VERSION.SDK_INT == 21 || android.os.Build.VERSION.SDK_INT == 22) {
-                            if (android.os.Build.CPU_ABI.equals("arm64-v8a")) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP
+                                || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
+                            if (Build.CPU_ABI.equals("arm64-v8a")) {
                                 loadViaDexClassLoader(context, libPath, libName);
                             }
                         }

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -188,7 +189,7 @@ public class LoginActivity extends Activity {
 
 		mPasswordET = (EditText) findViewById(R.id.et_password);
 		mPasswordET.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		mPasswordET.setInputType(0x00000010);
+		mPasswordET.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		mPasswordET.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -211,7 +212,7 @@ public class LoginActivity extends Activity {
 
 		mCaptchaET = (EditText) findViewById(R.id.et_captcha);
 		mCaptchaET.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		mCaptchaET.setInputType(0x00000010);
+		mCaptchaET.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 		mCaptchaET.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -403,9 +404,8 @@ public class LoginActivity extends Activity {
 				}
 			};
 
-			// request method 1 is a POST
-			HttpRequestHelper.getInstance().makeRequestAsync("http://www.livestream.example/api/v1", 1,
-					json, listener);
+			HttpRequestHelper.getInstance().makeRequestAsync("http://www.livestream.example/api/v1",
+					HttpRequestHelper.HTTP_REQUEST_TYPE_POST, json, listener);
 		}
 	}
 
@@ -428,9 +428,8 @@ public class LoginActivity extends Activity {
 			}
 		};
 
-		// request method 0 is a GET
 		HttpRequestHelper.getInstance().makeRequestAsync("http://www.livestream.example/token/captcha",
-				0, null, listener);
+				HttpRequestHelper.HTTP_REQUEST_TYPE_GET, null, listener);
 	}
 
 	private boolean checkNameAndPassword() {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -337,7 +338,7 @@ public class SettingActivity extends Activity {
 	private void submitRoomInfo() {
 		if (mRoomInfo != null && ! mRoomInfo.getTitle().equals(mRoomTitle)) {
 			HttpRequestHelper.getInstance().makeRequestAsync(
-					"http://www.livestream.example/api/v1", 1,
+					"http://www.livestream.example/api/v1", HttpRequestHelper.HTTP_REQUEST_TYPE_POST,
 					JSONParameterBuilder.makeUpdateRoomInfoRequestParams(
 							mRoomTitle,
 							mRoomInfo.getIntro(),
@@ -367,7 +368,7 @@ public class SettingActivity extends Activity {
     	};
 
     	HttpRequestHelper.getInstance().makeRequestAsync(
-    			"http://www.livestream.example/api/v1", 1, 
+    			"http://www.livestream.example/api/v1", HttpRequestHelper.HTTP_REQUEST_TYPE_POST, 
     			JSONParameterBuilder.makeLogoutRequestParams(), listener);
 	}
 	
@@ -379,7 +380,7 @@ public class SettingActivity extends Activity {
 			HttpRequestHelper.HttpResponseListener listener = new HttpRequestHelper.HttpResponseListener() {
 				@Override
 				public void onHttpResponse(int status_code, InputStream response) {
-					if (status_code == 200) {
+					if (status_code == HttpURLConnection.HTTP_OK) {
 						//访问房间信息请求成功后，发送消息，让按钮重新有效
 						mUIEventHandler.sendEmptyMessage(UI_EVNET_HIDE_LOADING_ANIMATION);
 						//通过response（输入流）构造为JSONObject对象
@@ -400,7 +401,7 @@ public class SettingActivity extends Activity {
 			HttpRequestHelper.getInstance().makeRequestAsync(
 					"http://www.livestream.example/json/" 
 					+ "rooms/" + mUserInfo.getUid() + "/info.json?t=100", 
-					0, null, listener);
+					HttpRequestHelper.HTTP_REQUEST_TYPE_GET, null, listener);
 		}
 	}
 	
@@ -425,7 +426,7 @@ public class SettingActivity extends Activity {
 			}
 		};
 		HttpRequestHelper.getInstance().makeRequestAsync(mUserInfo.getAvatar(), 
-				0, null, listener);
+				HttpRequestHelper.HTTP_REQUEST_TYPE_GET, null, listener);
 	}
 	/* 修改房间话题中间布局中间点击按钮的回调(修改后要记录，以及前往下一界面时，要提交数据到服务端) */
 	public void onClickEditRoomInfo(View v) {
@@ -550,7 +551,7 @@ public class SettingActivity extends Activity {
     	
 		mStartButton.setEnabled(false);
     	HttpRequestHelper.getInstance().makeRequestAsync(
-    			"http://www.livestream.example/api/v1", 1, 
+    			"http://www.livestream.example/api/v1", HttpRequestHelper.HTTP_REQUEST_TYPE_POST, 
     			JSONParameterBuilder.makeGetStreamKeyParams(), listener);
 	}
 	
