@@ -52,26 +52,26 @@ public class PopsubInfo implements Serializable {
 				}
 
 				// User fields are nested under "user"; without it they stay empty.
-				JSONObject ojbUser = null;
+				JSONObject objUser = null;
 				if (!object.isNull("user")) {
-					ojbUser = object.getJSONObject("user");
+					objUser = object.getJSONObject("user");
 				}
 
-				if (ojbUser != null) {
-					if (!ojbUser.isNull("id")) {
-						this.user_id = ojbUser.getString("id");
+				if (objUser != null) {
+					if (!objUser.isNull("id")) {
+						this.user_id = objUser.getString("id");
 					}
 
-					if (!ojbUser.isNull("avatar")) {
-						this.user_avatar = ojbUser.getString("avatar");
+					if (!objUser.isNull("avatar")) {
+						this.user_avatar = objUser.getString("avatar");
 					}
 
-					if (!ojbUser.isNull("nick")) {
-						this.user_nick = ojbUser.getString("nick");
+					if (!objUser.isNull("nick")) {
+						this.user_nick = objUser.getString("nick");
 					}
 
-					if (!ojbUser.isNull("uman")) {
-						this.user_uman = ojbUser.getInt("uman");
+					if (!objUser.isNull("uman")) {
+						this.user_uman = objUser.getInt("uman");
 					}
 				}
 
@@ -97,7 +97,7 @@ public class PopsubInfo implements Serializable {
 		return type;
 	}
 	
-	public void setTyep(int type) {
+	public void setType(int type) {
 		this.type = type;
 	}
 

@@ -1,5 +1,5 @@
 package tv.fennevel.qmlive.ui;
 
 public abstract class DialogReturnListener<T> {
-	public abstract void onReceivedRetrunValue(T result);
+	public abstract void onReceivedReturnValue(T result);
 }

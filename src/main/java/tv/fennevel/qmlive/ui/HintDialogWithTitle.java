@@ -31,7 +31,7 @@ public class HintDialogWithTitle {
 			public void onClick(View v) {
 				mDialog.dismiss();
 				if (listener != null) {
-					listener.onReceivedRetrunValue(true);
+					listener.onReceivedReturnValue(true);
 				}
 			}
 		});
@@ -41,7 +41,7 @@ public class HintDialogWithTitle {
 			public void onClick(View v) {
 				mDialog.dismiss();
 				if (listener != null) {
-					listener.onReceivedRetrunValue(false);
+					listener.onReceivedReturnValue(false);
 				}
 			}
 		});

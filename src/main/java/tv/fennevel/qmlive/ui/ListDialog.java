@@ -85,7 +85,7 @@ public class ListDialog {
 				mAdapter.notifyDataSetChanged();
 
 				if (listener != null) {
-					listener.onReceivedRetrunValue(position);
+					listener.onReceivedReturnValue(position);
 				}
 
 				mDialog.dismiss();

@@ -49,7 +49,7 @@ import tv.fennevel.qmlive.utils.NetworkUtils;
 public class LoginActivity extends Activity {
 	protected static final String TAG = "LoginActivity";
 
-	private static final int UI_EVNET_HIDE_LOADING_ANIMATION = 0;
+	private static final int UI_EVENT_HIDE_LOADING_ANIMATION = 0;
 	private static final int UI_EVENT_SHOW_UPDATE_DIALOG = 1;
 	private static final int UI_EVENT_SHOW_SETTING_ACTIVITY = 2;
 	private static final int UI_EVENT_REFRESH_CAPTCHA = 3;
@@ -239,7 +239,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case UI_EVNET_HIDE_LOADING_ANIMATION:
+				case UI_EVENT_HIDE_LOADING_ANIMATION:
 					mLoadingAnimation.setVisibility(View.GONE);
 					break;
 				case UI_EVENT_SHOW_UPDATE_DIALOG:
@@ -352,7 +352,7 @@ public class LoginActivity extends Activity {
 			HttpResponseListener listener = new HttpResponseListener() {
 				@Override
 				public void onHttpResponse(int code, InputStream result) {
-					mUIEventHandler.sendEmptyMessage(UI_EVNET_HIDE_LOADING_ANIMATION);
+					mUIEventHandler.sendEmptyMessage(UI_EVENT_HIDE_LOADING_ANIMATION);
 
 					if (HttpURLConnection.HTTP_OK == code) {
 						JSONObject ret = InputStreamDecoder.getJSONFromStream(result);
@@ -413,7 +413,7 @@ public class LoginActivity extends Activity {
 		HttpResponseListener listener = new HttpResponseListener() {
 			@Override
 			public void onHttpResponse(int code, InputStream result) {
-				mUIEventHandler.sendEmptyMessage(UI_EVNET_HIDE_LOADING_ANIMATION);
+				mUIEventHandler.sendEmptyMessage(UI_EVENT_HIDE_LOADING_ANIMATION);
 
 				if (HttpURLConnection.HTTP_OK == code) {
 					Bitmap ret = InputStreamDecoder.getBitmapFromStream(result);
@@ -448,7 +448,7 @@ public class LoginActivity extends Activity {
 	public void onClickUpdate(View v) {
 		mLoadingAnimation.setVisibility(View.VISIBLE);
 
-		mUIEventHandler.sendEmptyMessageDelayed(UI_EVNET_HIDE_LOADING_ANIMATION, 1500);
+		mUIEventHandler.sendEmptyMessageDelayed(UI_EVENT_HIDE_LOADING_ANIMATION, 1500);
 		mUIEventHandler.sendEmptyMessageDelayed(UI_EVENT_SHOW_UPDATE_DIALOG, 1600);
 	}
 
@@ -456,7 +456,7 @@ public class LoginActivity extends Activity {
 		new HintDialogWithTitle(this, "发现新版本", "最新版本：1.1.2\n新版本大小：2.44M\n【修复】修复了截图直播无法正常异地验证的bug",
 				new DialogReturnListener<Boolean>() {
 					@Override
-					public void onReceivedRetrunValue(Boolean result) {
+					public void onReceivedReturnValue(Boolean result) {
 						if (result.booleanValue()) {
 							Toast.makeText(LoginActivity.this, "开始下载更新", Toast.LENGTH_SHORT).show();
 							startUpdate();

@@ -105,7 +105,7 @@ public class PopsubListAdapter extends BaseAdapter {
 		pi.setText(msg);
 		// Type -1 marks a local hint; getView colours it by keywords in its text, not by its
 		// source.
-		pi.setTyep(-1);
+		pi.setType(-1);
 		return pi;
 	}
 

@@ -45,7 +45,7 @@ public class SettingActivity extends Activity {
 	private static final String TAG = "SettingActivity";
 	
 	/* UI事件 */
-    private static final int UI_EVNET_HIDE_LOADING_ANIMATION = 0;
+    private static final int UI_EVENT_HIDE_LOADING_ANIMATION = 0;
     private static final int UI_EVENT_SHOW_STREAMING_ACTIVITY = 1;
     private static final int UI_EVENT_REFRESH_AVATAR = 2;
     private static final int UI_EVENT_REFRESH_ROOMINFO = 3;
@@ -224,7 +224,7 @@ public class SettingActivity extends Activity {
         	public void handleMessage(Message msg) {
         		switch (msg.what) {
         		//隐藏加载动画
-            	case UI_EVNET_HIDE_LOADING_ANIMATION:
+            	case UI_EVENT_HIDE_LOADING_ANIMATION:
             		mLoadingAnimation.setVisibility(View.GONE);
             		mStartButton.setEnabled(true);
             		break;
@@ -382,7 +382,7 @@ public class SettingActivity extends Activity {
 				public void onHttpResponse(int status_code, InputStream response) {
 					if (status_code == HttpURLConnection.HTTP_OK) {
 						//访问房间信息请求成功后，发送消息，让按钮重新有效
-						mUIEventHandler.sendEmptyMessage(UI_EVNET_HIDE_LOADING_ANIMATION);
+						mUIEventHandler.sendEmptyMessage(UI_EVENT_HIDE_LOADING_ANIMATION);
 						//通过response（输入流）构造为JSONObject对象
 						JSONObject json = InputStreamDecoder.getJSONFromStream(response);
 						if (json != null) {
@@ -414,7 +414,7 @@ public class SettingActivity extends Activity {
 		HttpRequestHelper.HttpResponseListener listener = new HttpRequestHelper.HttpResponseListener() {
 			@Override
 			public void onHttpResponse(int status_code, InputStream response) {
-				mUIEventHandler.sendEmptyMessage(UI_EVNET_HIDE_LOADING_ANIMATION);
+				mUIEventHandler.sendEmptyMessage(UI_EVENT_HIDE_LOADING_ANIMATION);
 				Bitmap avatar = InputStreamDecoder.getBitmapFromStream(response);
 				if (avatar != null) {
 					avatar = BitmapUtils.createCircleImage(avatar);
@@ -436,7 +436,7 @@ public class SettingActivity extends Activity {
 								/* 如果用户修改确认后，这里的重载函数会被调用，对当前UI显示和房间话题做更新 */
 								new DialogReturnListener<String>() {
 									@Override
-									public void onReceivedRetrunValue (String ret) {
+									public void onReceivedReturnValue (String ret) {
 										updateRoomDiscript(ret);
 									} 
 								}).show();
@@ -451,7 +451,7 @@ public class SettingActivity extends Activity {
 		new ListDialog(this, "请选择码率", mSupportedBitrateNames,
 				mSelectedBitrateIndex, new DialogReturnListener<Integer>() {
 					@Override
-					public void onReceivedRetrunValue(Integer index) {
+					public void onReceivedReturnValue(Integer index) {
 						updateBitrateInfo(index);
 					}
 				}).show();
@@ -466,7 +466,7 @@ public class SettingActivity extends Activity {
 		new ListDialog(this, "请选择分辨率", mSupportedResolutionNames, 
 				mSelectedResolutionIndex, new DialogReturnListener<Integer>() {
 					@Override
-					public void onReceivedRetrunValue(Integer index) {
+					public void onReceivedReturnValue(Integer index) {
 						updateResolutionInfo(index);
 					}
 				}).show();
@@ -486,7 +486,7 @@ public class SettingActivity extends Activity {
 		new ListDialog(this, "请选择帧率", mSupportedFramerateNames, 
 				mSelectedFramerateIndex, new DialogReturnListener<Integer>() {
 					@Override
-					public void onReceivedRetrunValue(Integer index) {
+					public void onReceivedReturnValue(Integer index) {
 						updateFramerateInfo(index);
 					}
 				}).show();
@@ -517,7 +517,7 @@ public class SettingActivity extends Activity {
 			@Override
 			public void onHttpResponse(int status_code, InputStream response) {
 				//请求返回后，发送消息，隐藏加载动画并让按钮重新有效
-				mUIEventHandler.sendEmptyMessage(UI_EVNET_HIDE_LOADING_ANIMATION);
+				mUIEventHandler.sendEmptyMessage(UI_EVENT_HIDE_LOADING_ANIMATION);
 				//将respose转化为(jsonobject)json
 				JSONObject json = InputStreamDecoder.getJSONFromStream(response);
 				if (json != null && ! json.isNull("data")) {

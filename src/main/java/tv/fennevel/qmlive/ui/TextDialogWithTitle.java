@@ -36,7 +36,7 @@ public class TextDialogWithTitle {
 			public void onClick(View v) {
 				mDialog.dismiss();
 				if (listener != null) {
-					listener.onReceivedRetrunValue(etText.getText().toString());
+					listener.onReceivedReturnValue(etText.getText().toString());
 				}
 			}
 		});
