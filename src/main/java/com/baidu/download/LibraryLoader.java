@@ -21,9 +21,9 @@ public class LibraryLoader {
             IllegalArgumentException, IllegalAccessException, InvocationTargetException {
         Method doLoadMethod = Runtime.class.getDeclaredMethod("doLoad", String.class, ClassLoader.class);
         doLoadMethod.setAccessible(true);
-        File file = (File)context.getDir("outdex", Context.MODE_PRIVATE);
-        Object param2 = new DexClassLoader("", file.getAbsolutePath(), libDir, context.getClassLoader().getParent());
-        doLoadMethod.invoke(Runtime.getRuntime(), libName, param2);
+        File file = context.getDir("outdex", Context.MODE_PRIVATE);
+        ClassLoader loader = new DexClassLoader("", file.getAbsolutePath(), libDir, context.getClassLoader().getParent());
+        doLoadMethod.invoke(Runtime.getRuntime(), libName, loader);
     }
 
     /**

@@ -44,7 +44,7 @@ public class ListDialog {
 
 		ListView lvSelectList = (ListView) layout.findViewById(R.id.lv_select_list);
 
-		final ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(ctx, R.layout.text_list_item, listContent) {
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx, R.layout.text_list_item, listContent) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ViewHolder holder = null;
@@ -75,14 +75,14 @@ public class ListDialog {
 			}
 		};
 
-		lvSelectList.setAdapter(mAdapter);
+		lvSelectList.setAdapter(adapter);
 		lvSelectList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		lvSelectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mSelectedIndex = position;
-				mAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				if (listener != null) {
 					listener.onReceivedReturnValue(position);

@@ -192,8 +192,7 @@ public class PopsubListAdapter extends BaseAdapter {
 							if (!chat.isNull("json")) {
 								// The chat payload carries its message as a JSON string that must
 								// be parsed again; parse errors drop the message.
-								String tmp = chat.getString("json");
-								JSONObject popsub = new JSONObject(tmp);
+								JSONObject popsub = new JSONObject(chat.getString("json"));
 								PopsubInfo pi = new PopsubInfo(popsub);
 								Message popsubMsg = mRefreshEventHandler
 										.obtainMessage(EVENT_REFRESH_LISTVIEW);

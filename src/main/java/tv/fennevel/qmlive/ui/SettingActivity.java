@@ -193,11 +193,8 @@ public class SettingActivity extends Activity {
 		mBitrateTV.setText(String.valueOf(mSupportedBitrateValues[mSelectedBitrateIndex]));
 		
 		mResolutionTV = (TextView) findViewById(R.id.tv_resolution_value);
-		mResolutionTV.setText(
-				String.valueOf( 
-						String.valueOf(mSupportedResolutionValues[mSelectedResolutionIndex * 2]) + 
-						"x" + 
-						String.valueOf(mSupportedResolutionValues[mSelectedResolutionIndex * 2 + 1])));
+		mResolutionTV.setText(mSupportedResolutionValues[mSelectedResolutionIndex * 2] + "x"
+				+ mSupportedResolutionValues[mSelectedResolutionIndex * 2 + 1]);
 		
 		mFramerateTV = (TextView) findViewById(R.id.tv_framerate_value);
 		mFramerateTV.setText(String.valueOf(mSupportedFramerateValues[mSelectedFramerateIndex]));
@@ -472,12 +469,7 @@ public class SettingActivity extends Activity {
 				}).show();
 	}
 	protected void updateResolutionInfo(Integer index) {
-		mResolutionTV.setText(mSupportedResolutionNames[index]);
-		mResolutionTV.setText(
-				String.valueOf( 
-						String.valueOf(mSupportedResolutionValues[index * 2]) + 
-						"x" + 
-						String.valueOf(mSupportedResolutionValues[index * 2 + 1])));
+		mResolutionTV.setText(mSupportedResolutionValues[index * 2] + "x" + mSupportedResolutionValues[index * 2 + 1]);
 		mSelectedResolutionIndex = index;
 	}
 	
