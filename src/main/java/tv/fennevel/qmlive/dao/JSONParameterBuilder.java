@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * JSONObject. Each builder returns null if parsing fails.
  */
 public class JSONParameterBuilder {
-	public static JSONObject makeLoginRequestParams(String name, String passwd, String smsCode) {
+	public static JSONObject makeLoginRequestParams(String name, String passwd, String captcha) {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("{");
 		strBuilder.append("\"m\":\"login\",");
@@ -17,7 +17,7 @@ public class JSONParameterBuilder {
 		// input stay inside the string.
 		strBuilder.append("\"name\":" + JSONObject.quote(name) + ",");
 		strBuilder.append("\"password\":" + JSONObject.quote(passwd) + ",");
-		strBuilder.append("\"captcha\":" + JSONObject.quote(smsCode));
+		strBuilder.append("\"captcha\":" + JSONObject.quote(captcha));
 		strBuilder.append("}");
 		strBuilder.append("}");
 
@@ -104,15 +104,14 @@ public class JSONParameterBuilder {
 		return object;
 	}
 	
-	public static JSONObject makeUpdateRoomInfoRequestParams(String title, String intro, String pushUrl, String categoryId) {
+	public static JSONObject makeUpdateRoomInfoRequestParams(String title, String intro, String slug, String categoryId) {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("{");
 		strBuilder.append("\"m\":\"room.update\",");
 		strBuilder.append("\"p\":{");
 		strBuilder.append("\"title\":" + JSONObject.quote(title) + ",");
 		strBuilder.append("\"intro\":" + JSONObject.quote(intro) + ",");
-		// pushUrl is sent under the key slug.
-		strBuilder.append("\"slug\":" + JSONObject.quote(pushUrl) + ",");
+		strBuilder.append("\"slug\":" + JSONObject.quote(slug) + ",");
 		strBuilder.append("\"categoryId\":" + JSONObject.quote(categoryId));
 		strBuilder.append("}");
 		strBuilder.append("}");
