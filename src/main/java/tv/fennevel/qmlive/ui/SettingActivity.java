@@ -90,7 +90,7 @@ public class SettingActivity extends Activity {
 	private RoomInfo mRoomInfo = null;
 	//当前登录的用户信息
 	private UserInfo mUserInfo = null;
-	private String mStreamKey = "";
+	private String mStreamUrl = "";
 	
 	private Handler mUIEventHandler = null;
 	private long mLastPressBackTime = 0;
@@ -234,7 +234,7 @@ public class SettingActivity extends Activity {
     				submitRoomInfo();
     				if (mRoomInfo != null) {
     					intent.putExtra("room_id", mRoomInfo.getRid());
-    					intent.putExtra("push_url", mStreamKey);
+    					intent.putExtra("push_url", mStreamUrl);
     					intent.putExtra("res_w", 
     							mSupportedResolutionValues[mSelectedResolutionIndex * 2]);
     					intent.putExtra("res_h", 
@@ -262,8 +262,8 @@ public class SettingActivity extends Activity {
             		break;
             	//使用保存的推流地址，前往直播界面；没有保存的地址时只提示
             	case UI_EVENT_HINT_NO_STREAMING_URL:
-            		mStreamKey = mSharedPreferences.getString("stream_url", "");
-            		if (TextUtils.isEmpty(mStreamKey)) {
+            		mStreamUrl = mSharedPreferences.getString("stream_url", "");
+            		if (TextUtils.isEmpty(mStreamUrl)) {
             			Toast.makeText(SettingActivity.this, "未获取到有效的推流地址！", Toast.LENGTH_SHORT).show();
             			break;
             		}
@@ -316,7 +316,7 @@ public class SettingActivity extends Activity {
 			mUserInfo.setUid(mSharedPreferences.getString("user_uid", ""));
 			mUserInfo.setNick(mSharedPreferences.getString("user_nick", ""));
 			mUserInfo.setAvatar(mSharedPreferences.getString("user_avatar", ""));
-			mStreamKey = mSharedPreferences.getString("stream_url", "");
+			mStreamUrl = mSharedPreferences.getString("stream_url", "");
 		}
 	}
 	
@@ -327,7 +327,7 @@ public class SettingActivity extends Activity {
 		editor.putString("user_uid", mUserInfo.getUid());
 		editor.putString("user_nick", mUserInfo.getNick());
 		editor.putString("user_avatar", mUserInfo.getAvatar());
-		editor.putString("stream_url", mStreamKey);
+		editor.putString("stream_url", mStreamUrl);
 		editor.commit();
 	}
 	
@@ -490,7 +490,7 @@ public class SettingActivity extends Activity {
 	
 	public void onClickStart(View v) {
 		//已有推流地址时直接前往直播界面
-		if (! TextUtils.isEmpty(mStreamKey)) {
+		if (! TextUtils.isEmpty(mStreamUrl)) {
 			mUIEventHandler.sendEmptyMessage(UI_EVENT_SHOW_STREAMING_ACTIVITY);
 		} else if (mUserInfo != null) {
 			Toast.makeText(this, "正在获取推流地址", Toast.LENGTH_SHORT).show();
@@ -500,7 +500,7 @@ public class SettingActivity extends Activity {
 	}
 	
 	private void fetchStreamUrl(final boolean isGoToStreaming) {
-		if (mUserInfo == null || ! TextUtils.isEmpty(mStreamKey))
+		if (mUserInfo == null || ! TextUtils.isEmpty(mStreamUrl))
 			return;
 		Log.i(TAG, "Fetching streaming url...");
 
@@ -518,7 +518,7 @@ public class SettingActivity extends Activity {
 						if (data != null && ! data.isNull("secretKey")) {
 							String streamKey = data.getString("secretKey");
 							if (! TextUtils.isEmpty(streamKey)) {
-								mStreamKey = "rtmp://up.livestream.example/live/" + 
+								mStreamUrl = "rtmp://up.livestream.example/live/" + 
 										mUserInfo.getUid() + "?key=" + streamKey;
 								//如果是直接修改当前当前界面，就不调到下一界面；如果是要前往下一界面就跳转
 								if (isGoToStreaming) {
