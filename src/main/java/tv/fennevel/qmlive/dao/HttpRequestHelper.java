@@ -33,7 +33,7 @@ public class HttpRequestHelper {
 	/**
 	 * Session id shared by all requests; empty means none is known yet.
 	 */
-	private static String JSESSIONID = "";
+	private static String sSessionId = "";
 
 	public static final int HTTP_REQUEST_TYPE_GET = 0;
 	public static final int HTTP_REQUEST_TYPE_POST = 1;
@@ -96,8 +96,8 @@ public class HttpRequestHelper {
 						httpRequest.setHeader("Accept", "application/json");  
 						httpRequest.setHeader("Content-type", "application/json"); 
 						// Only POST requests get the JSON headers and the session cookie header.
-						if(!TextUtils.isEmpty(JSESSIONID)){
-							httpRequest.setHeader("Cookie", QM_SESSIONID_NAME + "=" + JSESSIONID);
+						if(!TextUtils.isEmpty(sSessionId)){
+							httpRequest.setHeader("Cookie", QM_SESSIONID_NAME + "=" + sSessionId);
 						}
 						
 						break;
@@ -121,13 +121,13 @@ public class HttpRequestHelper {
 							
 							// The session id is taken from the first POST response that sets it.
 							// Later responses do not replace it until clearCookies empties it.
-							if(TextUtils.isEmpty(JSESSIONID)){
+							if(TextUtils.isEmpty(sSessionId)){
 								CookieStore cookieStore = mHttpClient.getCookieStore();
 								List<Cookie> cookies = cookieStore.getCookies();
 								for(int i=0; i<cookies.size(); i++){
 									if (QM_SESSIONID_NAME.equalsIgnoreCase(cookies
 											.get(i).getName())) {
-										JSESSIONID = cookies.get(i).getValue();
+										sSessionId = cookies.get(i).getValue();
 										break;
 									}
 								}
@@ -155,18 +155,18 @@ public class HttpRequestHelper {
 	}
 	
 	public String getCookies() {
-		return JSESSIONID;
+		return sSessionId;
 	}
 
 	public void setCookies(String sessionid) {
 		synchronized (lock) {
-			JSESSIONID = sessionid;
+			sSessionId = sessionid;
 		}
 	}
 	
 	public void clearCookies(){
 		synchronized (lock) {
-			JSESSIONID = "";
+			sSessionId = "";
 		}
 	}
 
